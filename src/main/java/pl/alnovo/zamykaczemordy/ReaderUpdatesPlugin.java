@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "ReaderUpdates")
 public class ReaderUpdatesPlugin extends Plugin {
-    private static final String HOST = "203.0.113.10", PORT = ":18444", PREFIX = "/api/v1/public";
+    private static final String HOST = System.getProperty("readerUpdates.host", "203.0.113.10"), PORT = ":18444", PREFIX = "/api/v1/public";
     private static final String ROOT = "https://" + HOST + PORT + PREFIX + "/app-release";
     /**
      * A single thread runs check, download and install in call order, so they never overlap on the
