@@ -46,9 +46,10 @@ class ReaderPage {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // Robolectric keeps this across tests; a new device doesn't allow installs from the app.
         device.setCanRequestPackageInstalls(false);
-        device.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {releaseSigner()};
+        Signature[] signers = {releaseSigner()};
+        device.getInternalMutablePackageInfo(app.getPackageName()).signatures = signers;
         PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(RELEASE_APK.getPath(), 0);
-        archive.signatures = new Signature[] {releaseSigner()};
+        archive.signatures = signers;
         report(archive);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
