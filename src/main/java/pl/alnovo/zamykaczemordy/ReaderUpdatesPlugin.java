@@ -206,7 +206,7 @@ public class ReaderUpdatesPlugin extends Plugin {
                 HttpsURLConnection connection = null;
                 try {
                     connection = connect(ROOT + "/android.apk");
-                    try (InputStream input = connection.getInputStream(); OutputStream output2 = new FileOutputStream(part)) {
+                    try (InputStream input = connection.getInputStream(); OutputStream partOutput = new FileOutputStream(part)) {
                         byte[] buffer = new byte[65536];
                         long expected = metadata.getLong("size"), bytes = 0;
                         int reported = -1, read;
@@ -215,7 +215,7 @@ public class ReaderUpdatesPlugin extends Plugin {
                             // Stops once the server sends more than the manifest size; a short
                             // body is caught by verify.
                             if (bytes > expected) throw new IOException("size");
-                            output2.write(buffer, 0, read);
+                            partOutput.write(buffer, 0, read);
                             // For example, 5,000,000 of 20,000,000 bytes gives 25; events fire
                             // only when the value changes, so at most 101.
                             int percentage = (int) ((bytes * 100) / expected);
