@@ -145,9 +145,8 @@ public class ReaderUpdatesPlugin extends Plugin {
     @PluginMethod
     public void check(PluginCall call) {
         executor.execute(() -> {
-            HttpsURLConnection connection = null;
             try {
-                connection = connect(ROOT);
+                HttpsURLConnection connection = connect(ROOT);
                 JSONObject metadata;
                 try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4096];
@@ -203,9 +202,8 @@ public class ReaderUpdatesPlugin extends Plugin {
                     try { verify(output, metadata); call.resolve(); return; }
                     catch (Exception ignored) { output.delete(); }
                 }
-                HttpsURLConnection connection = null;
                 try {
-                    connection = connect(ROOT + "/android.apk");
+                    HttpsURLConnection connection = connect(ROOT + "/android.apk");
                     try (InputStream input = connection.getInputStream(); OutputStream partOutput = new FileOutputStream(part)) {
                         byte[] buffer = new byte[65536];
                         long expected = metadata.getLong("size"), bytes = 0;
